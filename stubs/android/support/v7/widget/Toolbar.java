@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the old Android support library's Toolbar, which no registry here serves:
+ * the framework's Toolbar, under the name that the app's layout and code use.
+ */
+package android.support.v7.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+public class Toolbar extends android.widget.Toolbar {
+
+    public Toolbar(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}
