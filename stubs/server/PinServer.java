@@ -1,5 +1,5 @@
 /*
- * Stand-in for the app's change-PIN server, which is not to be had here: a plain HTTP server, not part of the app.
+ * Stand-in for the app's change-PIN server, which is not to be had here: a plain HTTP server.
  * GET answers 200; a POST of ServerRequest's form answers {"0001": "00" or "01", "0101": encrypted message}.
  * Start: java stubs/server/PinServer.java PORT IDMEM:PIN ...
  */

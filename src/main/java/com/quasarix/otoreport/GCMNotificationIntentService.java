@@ -10,6 +10,7 @@ import android.media.RingtoneManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.WakefulBroadcastReceiver;
 
@@ -67,6 +68,7 @@ public class GCMNotificationIntentService extends IntentService{
             mNM.notify(9001, mBuilder.build());
         }else{
             // App is in the foreground: post the notification after a short delay
+            final Timer timer = new Timer();
             TimerTask doAsynchronousTask =  new TimerTask() {
                 @Override
                 public void run() {
@@ -75,8 +77,8 @@ public class GCMNotificationIntentService extends IntentService{
                     NotificationManager mNM = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
                     NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)
-                            .setContentTitle((CharSequence) GCMNotificationIntentService.this.title)
-                            .setContentText(GCMNotificationIntentService.this.message)
+                            .setContentTitle((CharSequence) title)
+                            .setContentText(message)
                             .setSmallIcon(R.mipmap.ic_launcher);
 
 
@@ -84,10 +86,9 @@ public class GCMNotificationIntentService extends IntentService{
                     mBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
                     mBuilder.setAutoCancel(true);
                     mNM.notify(9001, mBuilder.build());
-                    cancel();
+                    timer.cancel();
                 }
             };
-            Timer timer = new Timer();
             timer.scheduleAtFixedRate(doAsynchronousTask, 2000, 2000);
         }
 
@@ -142,17 +143,17 @@ public class GCMNotificationIntentService extends IntentService{
                 showNotification(extras.get(titleKey)+"", "Send error: " + extras.toString());
             } else if ("gcm".equals(messageType)) {
                 String gcmtext = intent.getStringExtra(GCMNotificationIntentService.titleKey);
-                if(gcmtext.equals("validasi")) {
+                if("validasi".equals(gcmtext)) {
                     LocalDatabase db = LocalDatabase.getInstance(this);
                     db.deleteUsers();
                     db.addUser(intent.getStringExtra("kd"), intent.getStringExtra("pg"), intent.getStringExtra("rg"), intent.getStringExtra("ca"));
                      db.update("news","judul='"+escapeSql(intent.getStringExtra("jd"))+"', isi='"+escapeSql(intent.getStringExtra("is"))+"'","_id='1'");
-                    Handler handler = new  Handler();
+                    Handler handler = new  Handler(Looper.getMainLooper());
                     handler.post(MainActivity.refreshRunnable);
 
                 }else{
                     showNotification(extras.getString(titleKey),extras.getString(messageKey));
-                    if(extras.get(typeKey).equals("news")){
+                    if("news".equals(extras.get(typeKey))){
                         LocalDatabase db = LocalDatabase.getInstance(getApplicationContext());
                         db.update("news","judul='"+escapeSql(extras.getString(titleKey))+"', isi='"+escapeSql(extras.getString(messageKey))+"'","_id='1'");
                     }

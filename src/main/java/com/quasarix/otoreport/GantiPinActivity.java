@@ -199,8 +199,8 @@ public class GantiPinActivity extends AppCompatActivity {
             LocalDatabase db = LocalDatabase.getInstance(getApplicationContext());
             HashMap<String, String> user = new HashMap<String, String>();
             user = db.getUserDetails();
-            memberId = user.get("idmem").toString();
-            senderId = user.get("pengirim").toString();
+            memberId = user.get("idmem");
+            senderId = user.get("pengirim");
             oldPin = ((EditText) findViewById(R.id.pinlama)).getText().toString();
             newPin = ((EditText) findViewById(R.id.pinbaru)).getText().toString();
             confirmPin = ((EditText) findViewById(R.id.ulangpinbaru)).getText().toString();
@@ -218,12 +218,12 @@ public class GantiPinActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(JSONObject json) {
+            progressDialog.dismiss();
             try {
 
                 if (json != null && !json.isNull("0001")) {
                     switch (json.getString("0001")) {
                         case "00":
-                            progressDialog.dismiss();
                             try {
                                 resultMessage = json.getString("0101");
                                 resultMessage = new String(decryptor.decrypt(resultMessage,""));
@@ -242,7 +242,6 @@ public class GantiPinActivity extends AppCompatActivity {
                                     }).show();
                             break;
                         case "01":
-                            progressDialog.dismiss();
                             try {
                                 resultMessage = json.getString("0101");
                                 resultMessage = new String(decryptor.decrypt(resultMessage,""));
@@ -320,13 +319,13 @@ public class GantiPinActivity extends AppCompatActivity {
 
         findViewById(R.id.layoutFormGantiPin).setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View paramAnonymousView, MotionEvent paramAnonymousMotionEvent) {
-                ((InputMethodManager) GantiPinActivity.this.getSystemService("input_method")).hideSoftInputFromWindow(GantiPinActivity.this.getCurrentFocus().getWindowToken(), 0);
+                ((InputMethodManager) GantiPinActivity.this.getSystemService("input_method")).hideSoftInputFromWindow(paramAnonymousView.getWindowToken(), 0);
                 return false;
             }
         });
         findViewById(R.id.layoutform).setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View paramAnonymousView, MotionEvent paramAnonymousMotionEvent) {
-                ((InputMethodManager) GantiPinActivity.this.getSystemService("input_method")).hideSoftInputFromWindow(GantiPinActivity.this.getCurrentFocus().getWindowToken(), 0);
+                ((InputMethodManager) GantiPinActivity.this.getSystemService("input_method")).hideSoftInputFromWindow(paramAnonymousView.getWindowToken(), 0);
                 return false;
             }
         });

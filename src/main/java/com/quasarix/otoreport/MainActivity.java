@@ -15,16 +15,11 @@ public class MainActivity extends Activity {
 
     private static MainActivity showing;
 
-    // Posted by the push service from its own thread: refreshes a showing MainActivity on the UI thread
+    // Posted by the push service on the main looper: refreshes a showing MainActivity
     public static Runnable refreshRunnable = new Runnable() {
         public void run() {
-            final MainActivity activity = showing;
-            if (activity != null) {
-                activity.runOnUiThread(new Runnable() {
-                    public void run() {
-                        activity.showMember();
-                    }
-                });
+            if (showing != null) {
+                showing.showMember();
             }
         }
     };

@@ -73,7 +73,7 @@ public class GantiPinTest {
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         fill(oldPin, newPin, newPin);
         AlertDialog latest = before;
-        for (int i = 0; i < 1000 && (latest == before || latest instanceof ProgressDialog); i++) {
+        for (int i = 0; i < 1000 && (latest == before || latest instanceof ProgressDialog && latest.isShowing()); i++) {
             Thread.sleep(10);
             shadowOf(getMainLooper()).idle();
             latest = ShadowAlertDialog.getLatestAlertDialog();
@@ -94,6 +94,8 @@ public class GantiPinTest {
     public void theServerStoresTheNewPinAndRefusesTheOld() throws Exception {
         assertEquals("Berhasil: PIN berhasil diganti", submit("1234", "5678"));
         assertEquals("Gagal: PIN lama salah", submit("1234", "9999"));
+        LocalDatabase.getInstance(app).deleteUsers(); // no member yet
+        assertEquals("Gagal: Member tidak dikenal", submit("1234", "5678"));
     }
 
     @Test
@@ -105,6 +107,14 @@ public class GantiPinTest {
         shadowOf(connectivity).setActiveNetworkInfo(network);
         server.stop(0);
         assertEquals("Kesalahan: Error in Network Connection", submit("1234", "5678"));
+    }
+
+    @Test
+    public void aReplyOutsideTheProtocolClosesTheProgress() throws Exception {
+        server.createContext("/empty", e -> { e.sendResponseHeaders(200, -1); e.close(); });
+        setting.serverUrl += "empty";
+        submit("1234", "5678");
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     @Test
@@ -123,11 +133,11 @@ public class GantiPinTest {
     @Test
     public void aTouchOnTheFormHidesTheKeyboard() {
         InputMethodManager keyboard = (InputMethodManager) app.getSystemService(Context.INPUT_METHOD_SERVICE);
-        View pin = form.findViewById(R.id.pinlama);
-        shadowOf(form).setCurrentFocus(pin); // the member taps into a field
-        keyboard.showSoftInput(pin, 0);
-        View layout = form.findViewById(R.id.layoutform);
-        layout.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, layout.getHeight() - 1, 0));
-        assertFalse(shadowOf(keyboard).isSoftInputVisible());
+        for (int id : new int[] {R.id.layoutform, R.id.layoutFormGantiPin}) { // no view has focus
+            View layout = form.findViewById(id);
+            keyboard.showSoftInput(layout, 0);
+            layout.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, layout.getHeight() - 1, 0));
+            assertFalse(shadowOf(keyboard).isSoftInputVisible());
+        }
     }
 }

@@ -6,10 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -44,9 +46,9 @@ public class PushTest {
         }
         app.sendOrderedBroadcast(message, null);
         shadowOf(getMainLooper()).idle();
-        Robolectric.buildIntentService(GCMNotificationIntentService.class, shadowOf(app).getNextStartedService())
-                .create().handleIntent();
-        shadowOf(getMainLooper()).idle();
+        IntentService service = Robolectric.buildService(GCMNotificationIntentService.class,
+                shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get();
+        shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle(); // its worker thread
     }
 
     // Another app's process runs in front of this one
@@ -67,13 +69,18 @@ public class PushTest {
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         push("t", "validasi", "kd", "M002", "pg", "0822", "rg", "R2", "ca", "C2", "jd", "Promo", "is", "Pulsa d'Jaya");
         assertEquals("Pulsa d'Jaya", db.getNews().get("isi"));
-        assertTrue(((TextView) main.findViewById(R.id.member)).getText().toString().contains("M002"));
+        TextView member = (TextView) main.findViewById(R.id.member);
+        assertTrue(member.getText().toString().contains("M001")); // the refresh waits for the main looper
+        shadowOf(getMainLooper()).idle();
+        assertTrue(member.getText().toString().contains("M002"));
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
     public void messageInTheBackgroundNotifiesAtOnce() {
         inBackground();
+        push("m", "Tanpa judul"); // no title, no type
+        assertEquals("Tanpa judul", notification().extras.getString(Notification.EXTRA_TEXT));
         push("t", "Saldo", "m", "Saldo masuk", "ty", "info");
         assertEquals("Saldo masuk", notification().extras.getString(Notification.EXTRA_TEXT));
         assertEquals(HistoryInboxActivity.class.getName(),
