@@ -107,8 +107,8 @@ public class GantiPinActivity extends AppCompatActivity {
                     }
                 })
                 .setPositiveButton("Cancel", new DialogInterface.OnClickListener(){
-                    public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt){
-                        paramAnonymousDialogInterface.dismiss();
+                    public void onClick(DialogInterface dialog, int which){
+                        dialog.dismiss();
                         globals.setAppLockChecked(false);
                         Intent i = Intent.makeRestartActivityTask(
                                 new Intent(getApplicationContext(), MainActivity.class)
@@ -318,14 +318,14 @@ public class GantiPinActivity extends AppCompatActivity {
         });
 
         findViewById(R.id.layoutFormGantiPin).setOnTouchListener(new View.OnTouchListener() {
-            public boolean onTouch(View paramAnonymousView, MotionEvent paramAnonymousMotionEvent) {
-                ((InputMethodManager) GantiPinActivity.this.getSystemService("input_method")).hideSoftInputFromWindow(paramAnonymousView.getWindowToken(), 0);
+            public boolean onTouch(View v, MotionEvent event) {
+                ((InputMethodManager) GantiPinActivity.this.getSystemService("input_method")).hideSoftInputFromWindow(v.getWindowToken(), 0);
                 return false;
             }
         });
         findViewById(R.id.layoutform).setOnTouchListener(new View.OnTouchListener() {
-            public boolean onTouch(View paramAnonymousView, MotionEvent paramAnonymousMotionEvent) {
-                ((InputMethodManager) GantiPinActivity.this.getSystemService("input_method")).hideSoftInputFromWindow(paramAnonymousView.getWindowToken(), 0);
+            public boolean onTouch(View v, MotionEvent event) {
+                ((InputMethodManager) GantiPinActivity.this.getSystemService("input_method")).hideSoftInputFromWindow(v.getWindowToken(), 0);
                 return false;
             }
         });
