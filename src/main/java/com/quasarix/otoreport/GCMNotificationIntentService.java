@@ -57,7 +57,7 @@ public class GCMNotificationIntentService extends IntentService{
             NotificationManager mNM = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
-                    .setContentTitle((CharSequence)title)
+                    .setContentTitle(title)
                     .setContentText(message)
                     .setSmallIcon(R.mipmap.ic_launcher);
 
@@ -77,7 +77,7 @@ public class GCMNotificationIntentService extends IntentService{
                     NotificationManager mNM = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
                     NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)
-                            .setContentTitle((CharSequence) title)
+                            .setContentTitle(title)
                             .setContentText(message)
                             .setSmallIcon(R.mipmap.ic_launcher);
 
@@ -148,7 +148,7 @@ public class GCMNotificationIntentService extends IntentService{
                     db.deleteUsers();
                     db.addUser(intent.getStringExtra("kd"), intent.getStringExtra("pg"), intent.getStringExtra("rg"), intent.getStringExtra("ca"));
                      db.update("news","judul='"+escapeSql(intent.getStringExtra("jd"))+"', isi='"+escapeSql(intent.getStringExtra("is"))+"'","_id='1'");
-                    Handler handler = new  Handler(Looper.getMainLooper());
+                    Handler handler = new Handler(Looper.getMainLooper());
                     handler.post(MainActivity.refreshRunnable);
 
                 }else{

@@ -58,7 +58,6 @@ public class GantiPinActivity extends AppCompatActivity {
 
         final View textEntryView = factory.inflate(R.layout.applockpassword, null);
 
-        GlobalVariables dlobals = (GlobalVariables)globals;
         final Context mContext = GlobalVariables.getCurrentContext();
 
         final AlertDialog.Builder alert = new AlertDialog.Builder(mContext);
@@ -67,15 +66,14 @@ public class GantiPinActivity extends AppCompatActivity {
 
         final EditText passwordInput= (EditText) textEntryView.findViewById(R.id.password);
         alert.setCancelable(false)
-                .setNegativeButton(getApplicationContext().getString(R.string.masuk).toString(),new DialogInterface.OnClickListener() {
+                .setNegativeButton(getApplicationContext().getString(R.string.masuk),new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         String password = passwordInput.getText().toString();
                         String setpassword = PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
                                 .getString("setpassword", null);
                         if (setpassword == null || setpassword.equals("") || !password.equals(setpassword)) {
-                                String errorString = getApplicationContext().getString(R.string.passwordsalah).toString();
+                                String errorString = getApplicationContext().getString(R.string.passwordsalah);
 
-                                GlobalVariables dlobals=(GlobalVariables)globals;
                                 Context mContext=GlobalVariables.getCurrentContext();
 
                                 AlertDialog.Builder alert = new AlertDialog.Builder(mContext);
@@ -96,7 +94,7 @@ public class GantiPinActivity extends AppCompatActivity {
 
                                     }
                                 });
-                                alert.setNegativeButton(getApplicationContext().getString(R.string.ulangi).toString(),new DialogInterface.OnClickListener() {
+                                alert.setNegativeButton(getApplicationContext().getString(R.string.ulangi),new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         showPasswordDialog();
                                     }
@@ -197,8 +195,7 @@ public class GantiPinActivity extends AppCompatActivity {
         protected void onPreExecute() {
             super.onPreExecute();
             LocalDatabase db = LocalDatabase.getInstance(getApplicationContext());
-            HashMap<String, String> user = new HashMap<String, String>();
-            user = db.getUserDetails();
+            HashMap<String, String> user = db.getUserDetails();
             memberId = user.get("idmem");
             senderId = user.get("pengirim");
             oldPin = ((EditText) findViewById(R.id.pinlama)).getText().toString();
@@ -319,13 +316,13 @@ public class GantiPinActivity extends AppCompatActivity {
 
         findViewById(R.id.layoutFormGantiPin).setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
-                ((InputMethodManager) GantiPinActivity.this.getSystemService("input_method")).hideSoftInputFromWindow(v.getWindowToken(), 0);
+                ((InputMethodManager) GantiPinActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(v.getWindowToken(), 0);
                 return false;
             }
         });
         findViewById(R.id.layoutform).setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
-                ((InputMethodManager) GantiPinActivity.this.getSystemService("input_method")).hideSoftInputFromWindow(v.getWindowToken(), 0);
+                ((InputMethodManager) GantiPinActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(v.getWindowToken(), 0);
                 return false;
             }
         });
@@ -335,7 +332,7 @@ public class GantiPinActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (!Boolean.valueOf(globals.isAppLockChecked())) {
+        if (!globals.isAppLockChecked()) {
             globals.setAppLockChecked(true);
 
             SharedPreferences pr = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
