@@ -159,9 +159,9 @@ public class GantiPinActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(Boolean th) {
+        protected void onPostExecute(Boolean connected) {
 
-            if (th == true) {
+            if (connected) {
                 nDialog.dismiss();
 
                 new ChangePinTask().execute();
@@ -336,9 +336,9 @@ public class GantiPinActivity extends AppCompatActivity {
             globals.setAppLockChecked(true);
 
             SharedPreferences pr = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-            final Boolean g =pr.getBoolean("gunakanapplock", false);
+            final boolean useAppLock = pr.getBoolean("gunakanapplock", false);
             String setpassword=pr.getString("setpassword",null);
-            if(g && setpassword!=null && !setpassword.equals("")) {
+            if(useAppLock && setpassword!=null && !setpassword.equals("")) {
                 showPasswordDialog();
             }
 
