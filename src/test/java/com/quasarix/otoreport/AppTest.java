@@ -26,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-// Jobs 1, 10 and 11
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
 

@@ -37,7 +37,7 @@ import java.util.HashMap;
 
 import server.PinServer;
 
-// Jobs 6-9 and 12, against the server stand-in on a free port
+// Against the server stand-in on a free port
 @RunWith(RobolectricTestRunner.class)
 public class GantiPinTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
-// Jobs 2-5, through GcmBroadcastReceiver and GCMNotificationIntentService
+// Through GcmBroadcastReceiver and GCMNotificationIntentService
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 
